@@ -1,0 +1,4 @@
+package net.caldara.schoolhelper
+
+class ResponseError(private val msg:String) : Exception(msg){
+}
