@@ -1,5 +1,6 @@
 package net.caldara.schoolhelper.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -127,6 +128,8 @@ class ContactActivity : ActivityBase() {
     }
 
     fun chat(user: Contacts) {
-
+        startActivity(Intent(this, HXVideoCallActivity::class.java)
+                .putExtra("username", user.easemob)
+                .putExtra("isComingCall", false))
     }
 }
