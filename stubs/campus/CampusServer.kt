@@ -35,9 +35,10 @@ class CampusServer {
 
     private fun handle(exchange: HttpExchange) {
         val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.reader().readText())
-        val session = exchange.requestHeaders["Cookie"].orEmpty()
+        val sessionId = exchange.requestHeaders["Cookie"].orEmpty()
                 .flatMap { it.split(";") }.map { it.trim() }
-                .firstOrNull { it.startsWith("SESSIONID=") }?.let { sessions[it.substringAfter("=")] }
+                .firstOrNull { it.startsWith("SESSIONID=") }?.substringAfter("=")
+        val session = sessionId?.let { sessions[it] }
         val ts = System.currentTimeMillis() / 1000
         val body: Any = when (exchange.requestURI.path) {
             "/mapi/login" -> {
@@ -51,7 +52,7 @@ class CampusServer {
                 }
             }
             "/mapi/logout" -> {
-                sessions.values.remove(session)
+                sessionId?.let { sessions.remove(it) }
                 result(ts)
             }
             "/api_videophone/getVisionContact" ->

@@ -16,12 +16,15 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
+    private fun submit(password: String) = start(LoginActivity::class.java).apply {
+        et_username.setText("13800000001")
+        et_password.setText(password)
+        btn_login.performClick()
+    }
+
     @Test
     fun goodLoginKeepsTheUserAndItsSessionAndOpensRecentCalls() {
-        val login = start(LoginActivity::class.java)
-        login.et_username.setText("13800000001")
-        login.et_password.setText("123456")
-        login.btn_login.performClick()
+        val login = submit("123456")
 
         nextStarted(login, RecentCallActivity::class.java)
         assertTrue(login.isFinishing)
@@ -36,10 +39,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun wrongPasswordShowsTheServersErrorAndStays() {
-        val login = start(LoginActivity::class.java)
-        login.et_username.setText("13800000001")
-        login.et_password.setText("wrong")
-        login.btn_login.performClick()
+        val login = submit("wrong")
 
         assertEquals("用户名或密码错误", toast())
         assertNull(shadowOf(login).nextStartedActivity)
