@@ -48,7 +48,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun cookiesOutliveARestartUntilTheyExpire() {
-        val url = HttpUrl.get("http://127.0.0.1/")
+        val url = HttpUrl.get("http://campus.test/")
         PersistentCookieStore(app).add(url, Cookie.parse(url, "live=1; Max-Age=3600")!!)
         PersistentCookieStore(app).add(url, Cookie.parse(url, "gone=1; Max-Age=0")!!)
 
