@@ -2,7 +2,8 @@
  * Stand-in for the campus server behind END_POINT, which can't be had here: a small working
  * replacement on the JDK's HTTP server with its own seed data, serving what APIService calls and
  * the about page. Logins open a session by cookie; the SMS gateway is a plain stand-in that logs
- * each code and keeps the last one per number in smsCodes.
+ * each code and keeps the last one per number in smsCodes. Setting offline drops each request
+ * unanswered, as a lost network does.
  */
 package campus
 
@@ -15,13 +16,14 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class CampusServer {
-    class Account(val uid: Long, val mobile: String, var password: String, val name: String, var easemob: String = "", var easemobPassword: String = "")
+    class Account(val uid: Long, val mobile: String, var password: String, val name: String, var easemob: String = "", var easemobPassword: String = "", val picture: Boolean = true)
 
     val accounts = listOf(
             Account(1001, "13800000001", "123456", "张老师", "hx_1001", "hx1001pwd"),
             Account(1002, "13800000002", "123456", "李同学", "hx_1002", "hx1002pwd"),
-            Account(1003, "13800000003", "123456", "王家长"))
+            Account(1003, "13800000003", "123456", "王家长", picture = false))
     val smsCodes = ConcurrentHashMap<String, String>()
+    @Volatile var offline = false
     private val sessions = ConcurrentHashMap<String, Account>()
     private val codeRequests = ConcurrentHashMap<String, Pair<Account, String>>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -34,6 +36,7 @@ class CampusServer {
     }
 
     private fun handle(exchange: HttpExchange) {
+        if (offline) return
         val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.reader().readText())
         val sessionId = exchange.requestHeaders["Cookie"].orEmpty()
                 .flatMap { it.split(";") }.map { it.trim() }
@@ -58,7 +61,7 @@ class CampusServer {
             "/api_videophone/getVisionContact" ->
                 if (session == null) result(ts, 401, "请先登录")
                 else result(ts, list = accounts.filter { it != session }.map {
-                    mapOf("uid" to it.uid, "name" to it.name, "avatar" to "${baseUrl}res/avatar/${it.uid}.png",
+                    mapOf("uid" to it.uid, "name" to it.name, "avatar" to if (it.picture) "${baseUrl}res/avatar/${it.uid}.png" else "",
                             "phone" to it.mobile, "available" to it.easemob.isNotEmpty(), "easemob" to it.easemob)
                 })
             "/api_videophone/easemob" -> {
@@ -66,6 +69,8 @@ class CampusServer {
                 when {
                     session == null -> result(ts, 401, "请先登录")
                     account == null -> result(ts, 404, "用户不存在")
+                    // Registering a new Easemob account takes a while: this answer asks to retry.
+                    account.easemob.isEmpty() -> easemobOf(account).let { result(ts, data = mapOf("username" to "", "password" to "", "retry" to true)) }
                     else -> result(ts, data = easemobOf(account))
                 }
             }

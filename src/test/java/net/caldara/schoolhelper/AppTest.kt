@@ -34,7 +34,8 @@ abstract class AppTest {
 
     @Before
     fun useCampusAndTestSchedulers() {
-        campus
+        campus.offline = false
+        RxJavaPlugins.setErrorHandler(null)
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }

@@ -8,9 +8,11 @@ import net.caldara.schoolhelper.activity.HXVideoCallActivity
 import net.caldara.schoolhelper.net.APIService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 class ContactTest : AppTest() {
     @Test
@@ -20,8 +22,11 @@ class ContactTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val rows = (0 until contacts.recycler_view.childCount).map { contacts.recycler_view.getChildAt(it) }
         assertEquals(listOf("李同学", "王家长"), rows.map { it.tv_contact_name.text.toString() })
+        // 王家长 has no picture: the row shows the fallback icon.
+        assertNotNull(rows[1].iv_avatar.drawable)
 
-        // 王家长 had no Easemob account: getEasemobInfo gave one and the row took it.
+        // 王家长 had no Easemob account: getEasemobInfo asked to retry, gave one 2 s later, and the row took it.
+        clock.advanceTimeBy(2, TimeUnit.SECONDS)
         rows[1].btn_chat.performClick()
         val call = nextStarted(contacts, HXVideoCallActivity::class.java)
         assertTrue(campus.accounts[2].easemob.isNotEmpty())

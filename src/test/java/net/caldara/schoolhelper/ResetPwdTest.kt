@@ -1,7 +1,6 @@
 package net.caldara.schoolhelper
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_reset_pwd.*
@@ -50,7 +49,7 @@ class ResetPwdTest : AppTest() {
 
     @Test
     fun badInputAndWrongCodesAreRefused() {
-        val reset = start(ResetPwdActivity::class.java, Intent().putExtra(ResetPwdActivity.EXTRA_DATA_MOBILE, ""))
+        val reset = start(ResetPwdActivity::class.java)
         fun refused(button: View, message: String) {
             button.performClick()
             assertEquals(message, toast())

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import com.hyphenate.chat.EMClient
+import io.reactivex.plugins.RxJavaPlugins
 import net.caldara.schoolhelper.activity.LoginActivity
 import net.caldara.schoolhelper.activity.RecentCallActivity
 import net.caldara.schoolhelper.activity.SettingActivity
@@ -46,5 +47,16 @@ class SettingTest : AppTest() {
         assertNotEquals(NET_RESULT_OK, APIService.getContacts().blockingFirst().body()!!.errno)
         assertTrue(setting.isFinishing)
         assertTrue(recent.isFinishing)
+    }
+
+    @Test
+    fun exitWhileOfflineStillLogsOut() {
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered.add(it) }
+        campus.offline = true
+        val setting = start(SettingActivity::class.java)
+        setting.logout()
+        nextStarted(setting, LoginActivity::class.java)
+        assertEquals(listOf<Throwable>(), undelivered)
     }
 }

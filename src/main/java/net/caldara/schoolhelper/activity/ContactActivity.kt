@@ -46,7 +46,7 @@ class ContactActivity : ActivityBase() {
 
         recycler_view.layoutManager = LinearLayoutManager(this)
         recycler_view.addItemDecoration(
-                DividerItemDecoration(recycler_view.context, DividerItemDecoration.HORIZONTAL))
+                DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL))
         recycler_view.adapter = adapter
 
         getContact()
@@ -101,6 +101,14 @@ class ContactActivity : ActivityBase() {
         // Local to each call, so every uid gets its own five-retry budget.
         var count = 0
         net.caldara.schoolhelper.net.APIService.getEasemobInfo(uid, false)
+                .doOnNext {
+                    val result = checkNotNull(it.body())
+                    if (result.errno != NET_RESULT_OK || result.data.username.length <= 0) {
+                        // A blank username counts as failure and is retried below; updateItem
+                        // runs only with a non-empty name.
+                        throw Throwable("重新获取环信联系人账户信息")
+                    }
+                }
                 .retryWhen { error ->
                     error.flatMap {
                         // Failures 1 to 5 wait 2, 5, 10, 30 and 60 s (107 s in total), then
@@ -117,11 +125,6 @@ class ContactActivity : ActivityBase() {
                         onError = {},
                         onNext = {
                             val result = checkNotNull(it.body())
-                            if (result.errno != NET_RESULT_OK || result.data.username.length <= 0) {
-                                // A blank username counts as failure; updateItem runs only with a
-                                // non-empty name.
-                                throw Throwable("重新获取环信联系人账户信息")
-                            }
                             adapter.updateItem(uid, true, result.data.username)
                         }
                 )

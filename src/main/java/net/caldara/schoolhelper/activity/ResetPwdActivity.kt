@@ -53,7 +53,7 @@ class ResetPwdActivity : RxAppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         //如果传入手机号则需要填入
-        if (intent.getStringExtra(EXTRA_DATA_MOBILE).length > 0) {
+        if (intent.getStringExtra(EXTRA_DATA_MOBILE).orEmpty().length > 0) {
             et_phone.setText(intent.getStringExtra(EXTRA_DATA_MOBILE))
             et_phone.updateCursorLocation()
         }
@@ -117,12 +117,12 @@ class ResetPwdActivity : RxAppCompatActivity() {
      * 倒计时任务
      */
     private fun countDownTask() {
-        // interval(0, 1s) ticks immediately, so take(122) emits values 0..121 and completes about
-        // 121 seconds after the code is sent; the first tick shows (120).
+        // interval(0, 1s) ticks immediately, so take(121) emits values 0..120 and completes about
+        // 120 seconds after the code is sent; the first tick shows (120), the last (0).
         val totalTime = 120L
         Observable
                 .interval(0, 1, TimeUnit.SECONDS)
-                .take(totalTime + 2)
+                .take(totalTime + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindUntilEvent(this, ActivityEvent.DESTROY)

@@ -77,8 +77,8 @@ class SettingActivity : ActivityBase() {
         // request fails.
         Preference.current_uid = 0
         Preference.password = ""
-        // Runs on an io thread with no callbacks, so logout does not wait for the server's answer.
-        APIService.logout().subscribeOn(Schedulers.io()).subscribe()
+        // Runs on an io thread and ignores its answer or failure, so logout does not wait for it.
+        APIService.logout().subscribeOn(Schedulers.io()).subscribe({}, {})
 
         /**
          * 退出环信

@@ -45,9 +45,9 @@ class ContactAdapter(private val contacts: List<Contacts>, private val chatBtnLi
     class ContactViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bind(item: Contacts, chatBtnListener: (Contacts) -> Unit) {
-            // Shows user_icon when the avatar fails to load; successful loads are cropped to a
-            // circle.
-            Picasso.with(containerView.context).load(item.avatar).error(R.drawable.user_icon).transform(CropCircleTransformation()).into(containerView.iv_avatar)
+            // Shows user_icon when there is no avatar or it fails to load; successful loads are
+            // cropped to a circle.
+            Picasso.with(containerView.context).load(item.avatar.takeIf { it.isNotBlank() }).placeholder(R.drawable.user_icon).error(R.drawable.user_icon).transform(CropCircleTransformation()).into(containerView.iv_avatar)
             containerView.tv_contact_name.text = item.name
             // Rows are recycled, so the listener is replaced on every bind to pass the item now
             // shown.
