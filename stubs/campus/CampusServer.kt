@@ -70,7 +70,10 @@ class CampusServer {
                     session == null -> result(ts, 401, "请先登录")
                     account == null -> result(ts, 404, "用户不存在")
                     // Registering a new Easemob account takes a while: this answer asks to retry.
-                    account.easemob.isEmpty() -> easemobOf(account).let { result(ts, data = mapOf("username" to "", "password" to "", "retry" to true)) }
+                    account.easemob.isEmpty() -> {
+                        easemobOf(account)
+                        result(ts, data = mapOf("username" to "", "password" to "", "retry" to true))
+                    }
                     else -> result(ts, data = easemobOf(account))
                 }
             }
