@@ -5,6 +5,7 @@ import io.reactivex.Observable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import net.caldara.schoolhelper.App
+import net.caldara.schoolhelper.BuildConfig
 import net.caldara.schoolhelper.END_POINT
 import net.caldara.schoolhelper.NET_RESULT_OK
 import net.caldara.schoolhelper.Preference
@@ -88,13 +89,12 @@ interface APIService {
                     .readTimeout(30, TimeUnit.SECONDS)
             val logger = HttpLoggingInterceptor()
             logger.level = HttpLoggingInterceptor.Level.NONE
-            val client = builder.addInterceptor(logger).cookieJar(
+            builder.addInterceptor(logger).cookieJar(
                     object : CookieJar {
                         override fun loadForRequest(url: HttpUrl?): MutableList<Cookie> {
-                            val l = url?.let {
+                            return (url?.let {
                                 cookieStore.get(it)
-                            } ?: ArrayList<Cookie>()
-                            return l.toMutableList()
+                            } ?: ArrayList<Cookie>()).toMutableList()
                         }
 
                         override fun saveFromResponse(url: HttpUrl?, cookies: MutableList<Cookie>?) {
@@ -108,7 +108,6 @@ interface APIService {
                         }
                     }
             ).build()
-            client
         }
 
         private val APP_PLATFORM = "android_school_helper"
@@ -123,12 +122,11 @@ interface APIService {
             map.put("username",username)
             map.put("password",passwd)
             map.put("first_login",1.toString())
-            val l = Locale.getDefault()
-            map.put("language", if (l.language == "zh") "zh-cn" else "english")
+            map.put("language", if (Locale.getDefault().language == "zh") "zh-cn" else "english")
             map.put("deviceId", Preference.device_id)
             map.put("deviceManuf", Build.MANUFACTURER)
             map.put("deviceModel", Build.MODEL)
-            map.put("channelType", 100.toString())
+            map.put("channelType", BuildConfig.CHANNEL_ID.toString())
             return instance._login(map).flatMap {
                 checkNotNull(it.body()).let {
                     if (it.errno == NET_RESULT_OK){
