@@ -17,6 +17,7 @@ import net.caldara.schoolhelper.NET_RESULT_OK
 import net.caldara.schoolhelper.R
 import net.caldara.schoolhelper.adapter.ContactAdapter
 import net.caldara.schoolhelper.model.Contacts
+import net.caldara.schoolhelper.net.APIService
 import java.util.concurrent.TimeUnit
 
 class ContactActivity : ActivityBase() {
@@ -25,7 +26,7 @@ class ContactActivity : ActivityBase() {
         /**
          * Retry delays in seconds; entry n-1 is used before retry n.
          */
-        val RETRY_COUNTS = arrayOf<Long>(2, 5, 10, 30, 60)
+        val RETRY_DELAYS = arrayOf<Long>(2, 5, 10, 30, 60)
     }
 
     private val contacts = mutableListOf<Contacts>()
@@ -66,7 +67,7 @@ class ContactActivity : ActivityBase() {
      */
     private fun getContact() {
         // Disposed on DESTROY, so no callback runs against a destroyed activity.
-        net.caldara.schoolhelper.net.APIService.getContacts()
+        APIService.getContacts()
                 .subscribeOn(Schedulers.io()) //在io线程访问网络
                 .observeOn(AndroidSchedulers.mainThread()) //在主线程处理数据
                 .bindUntilEvent(this, ActivityEvent.DESTROY)
@@ -100,7 +101,7 @@ class ContactActivity : ActivityBase() {
     private fun getEaseAccount(uid: Long) {
         // Local to each call, so every uid gets its own five-retry budget.
         var count = 0
-        net.caldara.schoolhelper.net.APIService.getEasemobInfo(uid, false)
+        APIService.getEasemobInfo(uid, false)
                 .doOnNext {
                     val result = checkNotNull(it.body())
                     if (result.errno != NET_RESULT_OK || result.data.username.length <= 0) {
@@ -114,7 +115,7 @@ class ContactActivity : ActivityBase() {
                         // Failures 1 to 5 wait 2, 5, 10, 30 and 60 s (107 s in total), then
                         // resubscribe; the sixth failure emits an error, which the empty onError
                         // absorbs.
-                        if (++count <= 5) Observable.timer(RETRY_COUNTS[count - 1], TimeUnit.SECONDS)
+                        if (++count <= 5) Observable.timer(RETRY_DELAYS[count - 1], TimeUnit.SECONDS)
                         else Observable.error(Throwable("Finish"))
                     }
                 }
