@@ -43,12 +43,12 @@ class CallRecordAdapter(private val records: List<CallRecord>) : RecyclerView.Ad
 
             // getDay is given seconds (ts / 1000), while millis2String below takes the raw
             // millisecond value.
-            var ts_lable = getDay(item.ts / 1000)
+            var dayLabel = getDay(item.ts / 1000)
             // Unless the day label is accepted as today/yesterday, it is replaced by the full
             // date, e.g. "2019-03-05 14:07".
-            if (!isTodayYesterday(ts_lable))
-                ts_lable = millis2String(item.ts, "yyyy-MM-dd")
-            containerView.tv_ts.text = ts_lable + " " + millis2String(item.ts, "HH:mm")
+            if (!isTodayYesterday(dayLabel))
+                dayLabel = millis2String(item.ts, "yyyy-MM-dd")
+            containerView.tv_ts.text = dayLabel + " " + millis2String(item.ts, "HH:mm")
 
             containerView.tv_duration.text = convertDuration(item.duration)
             containerView.tv_duration.textColor = App.applicationContext.resources.getColor(if (isHungup(item.duration)) R.color.warn else R.color.hint)
