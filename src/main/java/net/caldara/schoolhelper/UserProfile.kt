@@ -37,7 +37,7 @@ class UserProfile(val uid:Long) {
     }
 
     fun addCallRecord(record:CallRecord){
-        var vector = getCallRecord()
+        val vector = getCallRecord()
         if(vector.size >= MAX_RECORD)
                 vector.removeAt(vector.size - 1)
 
@@ -53,7 +53,7 @@ class UserProfile(val uid:Long) {
     }
 
     fun clearCallRecord(){
-        rxPreference.getString(CALL_RECORD).set(StringBuilder(VECTOR_PREFIX).toString())
+        rxPreference.getString(CALL_RECORD).set(VECTOR_PREFIX)
     }
 
 

@@ -7,7 +7,7 @@ import android.view.WindowManager
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import net.caldara.schoolhelper.R
 
-open abstract class ActivityBase : RxAppCompatActivity(){
+abstract class ActivityBase : RxAppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initSystemBarTint()

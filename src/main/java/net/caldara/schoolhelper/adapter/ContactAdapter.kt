@@ -34,7 +34,7 @@ class ContactAdapter(private val contacts: List<Contacts>, private val chatBtnLi
      * rebinds every row.
      */
     fun updateItem(uid: Long, available: Boolean, easemob: String) {
-        contacts.firstOrNull{ it -> it.uid == uid }?.let {
+        contacts.firstOrNull{ it.uid == uid }?.let {
             it.available = available
             it.easemob = easemob
         }
